@@ -70,6 +70,16 @@ object EventBus : CoroutineScope {
     }
 
     /**
+     * 执行注册，事件类型由泛型参数 T 给出
+     */
+    inline fun <reified T : Any> register(
+        contextName: String,
+        dispatcher: CoroutineDispatcher = Dispatchers.Main,
+        noinline exceptionCallBack: ((Throwable) -> Unit)? = null,
+        noinline eventCallBack: (T) -> Unit
+    ) = register(contextName, dispatcher, T::class.java, exceptionCallBack, eventCallBack)
+
+    /**
      * 执行粘性事件类型的注册。如果发布此类事件的时候没有订阅，订阅后依然可以收到
      * @param contextName 注册上下文名称，一般为注册的Activity或着Fragment的name，需要确保这个注册时唯一的，一般传this.javaClass.name即可
      * @param dispatcher 调用线程的调度器，默认主线程执行

@@ -1,0 +1,5 @@
+package com.syrafen.scanwriteoff
+
+import android.content.Context
+
+class ToastUtils(val context: Context)
