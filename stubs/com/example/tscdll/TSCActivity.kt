@@ -49,8 +49,9 @@ class TSCActivity {
         val data = ByteArray(widthBytes * height)
         for (row in 0 until height) for (col in 0 until width) {
             val c = scaled.getPixel(col, row)
+            val i = row * widthBytes + col / 8
             if ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000 >= 128) {
-                data[row * widthBytes + col / 8] = (data[row * widthBytes + col / 8].toInt() or (0x80 shr col % 8)).toByte()
+                data[i] = (data[i].toInt() or (0x80 shr col % 8)).toByte()
             }
         }
         sendcommand("BITMAP $x,$y,$widthBytes,$height,0," + data.joinToString("") { "%02X".format(it) })
