@@ -60,7 +60,7 @@ class MainActivity : BaseActivity() {
     }
 
     val logoBitmap by lazy {
-        BitmapFactory.decodeStream(assets.open("logo.png"))
+        assets.open("logo.png").use { BitmapFactory.decodeStream(it) }
     }
     private val formater by lazy {
         SimpleDateFormat("yyyy年MM月", Locale.getDefault())
@@ -334,17 +334,19 @@ class MainActivity : BaseActivity() {
     fun scanBL() {
         showDialog()
         val receiverMap = IntentFilter(BluetoothDevice.ACTION_FOUND)
-        // The receiver is registered on each scan and collects results into blDatas, which is
-        // never cleared, so devices from earlier scans stay in the list.
+        // The receiver is registered on each scan and unregistered when it ends; it collects results
+        // into blDatas, which is never cleared, so devices from earlier scans stay in the list.
         registerReceiver(blReceiver, receiverMap)
         val mBluetoothManager = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager)
         mBluetoothManager.adapter.startDiscovery()
         // 延时关闭蓝牙搜索
         Handler(Looper.getMainLooper()).postDelayed({
+            if (isDestroyed) return@postDelayed
             dismissDialog()
             // 关闭蓝牙搜索
             val mBluetoothManager = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager)
             mBluetoothManager.adapter.cancelDiscovery()
+            unregisterReceiver(blReceiver)
             // 蓝牙去重
             val filteredDatas = blDatas.distinctBy { it.address }
             val items = mutableListOf<String>()

@@ -106,6 +106,12 @@ class MainActivityTest {
         val shown = "当前打印机为:TSC-66:77:88:99:AA:BB MAC:66:77:88:99:AA:BB"
         assertEquals(shown, text(activity, R.id.tv_mac))
         assertEquals(shown, text(start(), R.id.tv_mac))
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        left.get().findViewById<TextView>(R.id.scan).performClick()
+        val searching = ShadowDialog.getLatestDialog()
+        left.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        assertTrue(ShadowDialog.getLatestDialog() === searching)
     }
 
     @Test
