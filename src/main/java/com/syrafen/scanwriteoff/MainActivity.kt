@@ -43,12 +43,12 @@ class MainActivity : BaseActivity() {
         ActivityResultContracts
             .RequestMultiplePermissions()
     ) { permissions ->
-        var pf = true
+        var allGranted = true
         // Bluetooth is enabled only when every requested permission was granted.
         for (item in permissions) {
-            if (!item.value) pf = false
+            if (!item.value) allGranted = false
         }
-        if (pf) {
+        if (allGranted) {
             val mBluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
             mBluetoothManager.adapter.enable()
         }
@@ -276,13 +276,13 @@ class MainActivity : BaseActivity() {
             // The input text is measured with the asset font so the marks after it start just past
             // its right edge; the left margin of 3 mm (35 dots) is added because the text itself
             // starts there.
-            val b = measureTextWidthDots("输入: 5V", 6) + mmToDot(3.0f)
+            val marksX = measureTextWidthDots("输入: 5V", 6) + mmToDot(3.0f)
             // The marks are placed relative to the measured width, in raw dots, so they move with
             // the text if the font or size changes.
-            tscDll.bar((b + 1).toString(), mmToDot(startY + txtGap + (0.5f)).toString(), "25", "1")
-            tscDll.bar((b + 1).toString(), mmToDot(startY + txtGap + (1f)).toString(), "5", "5")
-            tscDll.bar((b + 11).toString(), mmToDot(startY + txtGap + (1f)).toString(), "5", "5")
-            tscDll.bar((b + 21).toString(), mmToDot(startY + txtGap + (1f)).toString(), "5", "5")
+            tscDll.bar((marksX + 1).toString(), mmToDot(startY + txtGap + (0.5f)).toString(), "25", "1")
+            tscDll.bar((marksX + 1).toString(), mmToDot(startY + txtGap + (1f)).toString(), "5", "5")
+            tscDll.bar((marksX + 11).toString(), mmToDot(startY + txtGap + (1f)).toString(), "5", "5")
+            tscDll.bar((marksX + 21).toString(), mmToDot(startY + txtGap + (1f)).toString(), "5", "5")
             tscText(mmToDot(3.0f), mmToDot(startY + txtGap * 2), 6, "生产日期: " + formater.format(Date()))
             tscText(mmToDot(3.0f), mmToDot(startY + txtGap * 3), 6, "SN: HDSC" + content)
             tscDll.bar(mmToDot(1.0f).toString(), mmToDot(24.0f).toString(), (mmToDot(widthMM - 2.0f)).toString(), mmToDot(0.3F).toString());
@@ -326,17 +326,17 @@ class MainActivity : BaseActivity() {
         val encrypt = RsaUtil.encrypt("Hello 中文", keyPair.public);
         Logger.d(keyPair.public.format)
         Logger.d(encrypt)
-        val deWithHEX = RsaUtil.decrypt(encrypt,keyPair.private)
-        Logger.d(deWithHEX)
+        val decrypted = RsaUtil.decrypt(encrypt,keyPair.private)
+        Logger.d(decrypted)
     }
 
     @SuppressLint("MissingPermission")
     fun scanBL() {
         showDialog()
-        val receiverMap = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        val foundFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         // The receiver is registered on each scan and unregistered when it ends; it collects results
         // into blDatas, which is never cleared, so devices from earlier scans stay in the list.
-        registerReceiver(blReceiver, receiverMap)
+        registerReceiver(blReceiver, foundFilter)
         val mBluetoothManager = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager)
         mBluetoothManager.adapter.startDiscovery()
         // 延时关闭蓝牙搜索
@@ -355,7 +355,7 @@ class MainActivity : BaseActivity() {
                 items.add("${item.name} ${item.address}")
             }
 
-            val al = AlertDialog
+            val builder = AlertDialog
                 .Builder(this)
                 .setTitle("设备列表")
                 .setItems(items.toTypedArray()) { dialog, which ->
@@ -366,7 +366,7 @@ class MainActivity : BaseActivity() {
                             MMKV.defaultMMKV().decodeString("MAC")
                         }"
                 }
-            al.create().show()
+            builder.create().show()
         }, 8000)
     }
 
