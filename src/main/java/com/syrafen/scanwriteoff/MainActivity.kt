@@ -114,8 +114,7 @@ class MainActivity : BaseActivity() {
             val imei = "861431072907541"
             Logger.d(AesUtil.encrypt(imei))
             Logger.d(AesUtil.encrypt(imei).length)
-            val s = AesUtil.encrypt(imei)
-            thePrint2(imei, s, (MMKV.defaultMMKV().decodeString("MAC") ?: ""))
+            thePrint2(imei, AesUtil.encrypt(imei), (MMKV.defaultMMKV().decodeString("MAC") ?: ""))
         }
         mBinding.scan.setOnClickListener {
             scanBL()
@@ -126,7 +125,7 @@ class MainActivity : BaseActivity() {
             // A scan with no data is ignored; otherwise the trimmed data is printed with an
             // encrypted QR payload prefixed by HD_.
             if (it.data == null) return@register
-            val data = it.data.trim().toString();
+            val data = it.data.trim()
             thePrint2(data, "HD_${AesUtil.encrypt(data)}",
                 (MMKV.defaultMMKV().decodeString("MAC") ?: ""))
         }
@@ -265,8 +264,7 @@ class MainActivity : BaseActivity() {
             tscDll.bar(mmToDot(32.0f).toString(), mmToDot(3.0F).toString(), mmToDot(0.3F).toString(), mmToDot(20.0F).toString());
             //qrcode
             tscDll.qrcode(mmToDot(35.0F), mmToDot(4.5F), "H", "5", "A", "0", "M2", "S7", qrContent)
-            val s = "扫码绑定设备"
-            tscText(mmToDot(34.0f), mmToDot(20.0f), 7, s)
+            tscText(mmToDot(34.0f), mmToDot(20.0f), 7, "扫码绑定设备")
             tscText(mmToDot(3.0f), mmToDot(4.0f), 12, "核销宝")
             val txtGap = 3.0f
             val startY = 10.0f
@@ -344,7 +342,6 @@ class MainActivity : BaseActivity() {
             if (isDestroyed) return@postDelayed
             dismissDialog()
             // 关闭蓝牙搜索
-            val mBluetoothManager = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager)
             mBluetoothManager.adapter.cancelDiscovery()
             unregisterReceiver(blReceiver)
             // 蓝牙去重

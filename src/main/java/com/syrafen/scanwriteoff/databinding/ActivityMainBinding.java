@@ -76,7 +76,7 @@ public final class ActivityMainBinding implements ViewBinding {
                     id = R.id.tv_mac;
                     TextView tvMac = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvMac != null) {
-                        return new ActivityMainBinding((ConstraintLayout) rootView, main, scan, test, tvDensity, tvMac);
+                        return new ActivityMainBinding(main, main, scan, test, tvDensity, tvMac);
                     }
                 }
             }
