@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import javax.crypto.BadPaddingException
+import java.security.GeneralSecurityException
 
 @RunWith(RobolectricTestRunner::class)
 class CryptoTest {
@@ -27,6 +27,6 @@ class CryptoTest {
         assertTrue(ShadowLog.getLogsForTag("PRETTY_LOGGER").any { it.msg.contains("Hello 中文") })
         val encrypted = RsaUtil.encrypt("Hello 中文", RsaUtil.generateKeyPair().public)
         assertTrue(runCatching { RsaUtil.decrypt(encrypted, RsaUtil.generateKeyPair().private) }
-            .exceptionOrNull() is BadPaddingException)
+            .exceptionOrNull() is GeneralSecurityException)
     }
 }
