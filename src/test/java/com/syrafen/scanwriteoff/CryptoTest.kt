@@ -9,7 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.security.GeneralSecurityException
+import javax.crypto.BadPaddingException
+import javax.crypto.IllegalBlockSizeException
 
 @RunWith(RobolectricTestRunner::class)
 class CryptoTest {
@@ -26,7 +27,7 @@ class CryptoTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().testRSA()
         assertTrue(ShadowLog.getLogsForTag("PRETTY_LOGGER").any { it.msg.contains("Hello 中文") })
         val encrypted = RsaUtil.encrypt("Hello 中文", RsaUtil.generateKeyPair().public)
-        assertTrue(runCatching { RsaUtil.decrypt(encrypted, RsaUtil.generateKeyPair().private) }
-            .exceptionOrNull() is GeneralSecurityException)
+        val error = runCatching { RsaUtil.decrypt(encrypted, RsaUtil.generateKeyPair().private) }.exceptionOrNull()
+        assertTrue(error is BadPaddingException || error is IllegalBlockSizeException)
     }
 }
